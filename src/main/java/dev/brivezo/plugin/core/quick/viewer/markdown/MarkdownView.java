@@ -42,7 +42,7 @@ public final class MarkdownView extends JPanel
   private static final long serialVersionUID = 1L;
 
   /** Task boxes are drawn as text, since the HTML view would make live, clickable check boxes of them. */
-  private static final DataHolder OPTIONS = new MutableDataSet()
+  static final DataHolder OPTIONS = new MutableDataSet()
       .set(Parser.EXTENSIONS, List.of(TablesExtension.create(), TaskListExtension.create()))
       .set(TaskListExtension.ITEM_DONE_MARKER, "&#9745; ")
       .set(TaskListExtension.ITEM_NOT_DONE_MARKER, "&#9744; ");

@@ -111,6 +111,8 @@ final class PageThumbnail implements Icon
       page.drawRect(0, 0, getIconWidth() - 1, getIconHeight() - 1);
 
       page.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+      // Without fractional metrics the scaled-down glyphs are hinted into blots.
+      page.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
       page.scale((double) width / PAGE_WIDTH, (double) width / PAGE_WIDTH);
       page.clipRect(MARGIN, MARGIN, PAGE_WIDTH - 2 * MARGIN, PAGE_HEIGHT - 2 * MARGIN);
 
