@@ -41,7 +41,10 @@ public final class MarkdownView extends JPanel
 {
   private static final long serialVersionUID = 1L;
 
-  /** Tables and task lists on; the task boxes are drawn as text, as the HTML view would make live, clickable check boxes of them. */
+  /**
+   * Tables and task lists on; the task boxes are drawn as text, as the HTML view
+   * would make live, clickable check boxes of them.
+   */
   static final DataHolder OPTIONS = new MutableDataSet()
       .set(Parser.EXTENSIONS, List.of(TablesExtension.create(), TaskListExtension.create()))
       .set(TaskListExtension.ITEM_DONE_MARKER, "&#9745; ")
