@@ -136,7 +136,6 @@ public final class MarkdownView extends JPanel
   {
     return """
         body { font-family: sans-serif; font-size: 12pt; margin: 12px; color: %s; background-color: %s; }
-        table { border-collapse: collapse; }
         th { background-color: %s; }
         th, td { border: 1px solid %s; padding: 3px 8px; }
         blockquote { color: %s; border-left: 3px solid %s; margin: 6px 0 6px 0; padding-left: 10px; }
